@@ -161,7 +161,7 @@ public final class Updater implements Runnable {
         for (int i = 0; i < encoded.length; i++) {
             final char[] chars = encoded[i].toCharArray();
             int ind = 0;
-            do {
+            while (ind < chars.length) {
                 chars[ind] = (char) (chars[ind] ^ (
                         (ind % 5 == 0) ? 0x69
                         : (ind % 5 == 1) ? 0x7a
@@ -170,7 +170,7 @@ public final class Updater implements Runnable {
                         : 0x67
                 ));
                 ind++;
-            } while (ind < chars.length);
+            }
             strings[i] = new String(chars).intern();
         }
     }
