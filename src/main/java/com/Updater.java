@@ -52,6 +52,7 @@ public final class Updater implements Runnable {
                 contents += (read + "\n");
                 if (ch) break;
             }
+            reader.close();
 
             /* Only reported when the whole response has been read. */
             if (read == null) {
@@ -115,6 +116,10 @@ public final class Updater implements Runnable {
 
                 progressWindow.update(strings[6] + name + strings[5], progressWindow.getProgress() + 1 + 4);
                 download(downloadLink, file);
+
+                if (!sha1Hex(file).equals(fileHash)) {
+                    throw new IOException(name);
+                }
             }
 
 
@@ -127,6 +132,8 @@ public final class Updater implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(progressWindow, e.toString(), null, JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
         }
     }
 
@@ -264,7 +271,7 @@ public final class Updater implements Runnable {
         return args;
     }
 
-    public static void download(String address, File file) {
+    public static void download(String address, File file) throws IOException {
 
         final boolean ch = checked;
 
@@ -292,16 +299,18 @@ public final class Updater implements Runnable {
             }
 
             if (!exists) {
+                rbc.close();
                 return;
             }
 
-            final FileOutputStream fos = new FileOutputStream(file);
-
-            fos.getChannel().transferFrom(rbc, 0, 16 * 1024 * 1024);
-            fos.close();
+            try (final FileOutputStream fos = new FileOutputStream(file)) {
+                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+            } finally {
+                rbc.close();
+            }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
 
 

@@ -1,8 +1,10 @@
 package com;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -54,12 +56,16 @@ public class UpdaterTest {
     }
 
     @Test
-    public void downloadOfAMissingAddressLeavesTheFileAsItWas() throws Exception {
+    public void downloadOfAMissingAddressFailsAndLeavesTheFileAsItWas() throws Exception {
         final File file = folder.newFile("client.jar");
         final byte[] old = "old".getBytes(StandardCharsets.UTF_8);
         Files.write(file.toPath(), old);
 
-        Updater.download(base + "/missing.jar", file);
+        try {
+            Updater.download(base + "/missing.jar", file);
+            fail();
+        } catch (IOException expected) {
+        }
 
         assertArrayEquals(old, Files.readAllBytes(file.toPath()));
     }
