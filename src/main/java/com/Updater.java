@@ -68,7 +68,7 @@ public final class Updater implements Runnable {
 
             if (revision > 3) {
 
-                JOptionPane.showConfirmDialog(progressWindow, strings[12], strings[4], (1 ^ 3), 2);
+                JOptionPane.showConfirmDialog(progressWindow, strings[12], strings[4], JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
                 boolean isDesktopSupported = Desktop.isDesktopSupported();
 
@@ -76,7 +76,7 @@ public final class Updater implements Runnable {
                     Desktop.getDesktop().browse(new URI(strings[2]));
                 }
 
-                System.exit(1 ^ 1);
+                System.exit(0);
                 return;
             }
 
@@ -88,7 +88,7 @@ public final class Updater implements Runnable {
 
                 if (ch) break;
 
-                if (parts.length != 1 + 2) {
+                if (parts.length != 3) {
                     continue;
                 }
 
@@ -114,7 +114,7 @@ public final class Updater implements Runnable {
                     }
                 }
 
-                progressWindow.update(strings[6] + name + strings[5], progressWindow.getProgress() + 1 + 4);
+                progressWindow.update(strings[6] + name + strings[5], progressWindow.getProgress() + 5);
                 download(downloadLink, file);
 
                 if (!sha1Hex(file).equals(fileHash)) {
