@@ -70,9 +70,7 @@ public final class Updater implements Runnable {
 
                 JOptionPane.showConfirmDialog(progressWindow, strings[12], strings[4], JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
-                boolean isDesktopSupported = Desktop.isDesktopSupported();
-
-                if (isDesktopSupported) {
+                if (Desktop.isDesktopSupported()) {
                     Desktop.getDesktop().browse(new URI(strings[2]));
                 }
 
@@ -275,44 +273,37 @@ public final class Updater implements Runnable {
 
         final boolean ch = checked;
 
-        try {
-
-            final URL url = new URL(address);
+        final URL url = new URL(address);
 
 
-            final ReadableByteChannel rbc = Channels.newChannel(new UrlStreamOpener(url).open());
+        final ReadableByteChannel rbc = Channels.newChannel(new UrlStreamOpener(url).open());
 
-            boolean exists = file.exists();
+        boolean exists = file.exists();
 
-            if (!ch) {
+        if (!ch) {
 
-                if (exists) {
-                    file.delete();
-                }
-
-                exists = file.exists();
-
-                if (!exists) {
-                    exists = file.createNewFile();
-                }
-
+            if (exists) {
+                file.delete();
             }
+
+            exists = file.exists();
 
             if (!exists) {
-                rbc.close();
-                return;
+                exists = file.createNewFile();
             }
 
-            try (final FileOutputStream fos = new FileOutputStream(file)) {
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-            } finally {
-                rbc.close();
-            }
-
-        } catch (Exception e) {
-            throw e;
         }
 
+        if (!exists) {
+            rbc.close();
+            return;
+        }
+
+        try (final FileOutputStream fos = new FileOutputStream(file)) {
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        } finally {
+            rbc.close();
+        }
 
     }
 
