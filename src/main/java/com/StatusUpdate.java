@@ -2,19 +2,19 @@ package com;
 
 class StatusUpdate implements Runnable {
 
-    StatusUpdate(ProgressWindow frame, String message, int pcnt) {
-        this.window = frame;
+    StatusUpdate(ProgressWindow window, String message, int progress) {
+        this.window = window;
         this.message = message;
-        this.progress = pcnt;
+        this.progress = progress;
     }
 
     @Override
     public void run() {
-        boolean checked = ProgressWindow.busy;
+        boolean busy = ProgressWindow.busy;
         ProgressWindow.setMessage(window, message);
         ProgressWindow.setProgress(window, progress);
         if (OperatingSystem.verified) {
-            ProgressWindow.busy = !checked;
+            ProgressWindow.busy = !busy;
         }
     }
 

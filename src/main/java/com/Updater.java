@@ -237,7 +237,7 @@ public final class Updater implements Runnable {
         return process;
     }
 
-    private static List<String> buildArgs(String cp, String... names) {
+    private static List<String> buildArgs(String separator, String... names) {
 
         final boolean ch = checked;
         final List<String> args = new LinkedList<>();
@@ -254,7 +254,7 @@ public final class Updater implements Runnable {
                 if (first) {
                     first = false;
                 } else {
-                    sb.append(cp);
+                    sb.append(separator);
                 }
             }
 
